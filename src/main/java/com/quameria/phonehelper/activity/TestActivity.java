@@ -268,8 +268,8 @@ public class TestActivity extends AppCompatActivity {
             final Bundle bundle = intent.getExtras();
             Log.i(TAG, "WifiReceiver: action:" + action);
             connectModel = "";
-            if (intent.getExtras() != null && intent.getExtras().getString("connectModel") != null) {
-                connectModel = intent.getExtras().getString("connectModel");
+            if (intent.getExtras() != null && intent.getExtras().getString("model") != null) {
+                connectModel = intent.getExtras().getString("model");
                 Log.i(TAG, "WifiReceiver: connectModel:" + connectModel.startsWith("WIFI"));
             }
             new Thread(new Runnable() {

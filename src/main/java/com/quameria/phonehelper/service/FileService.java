@@ -285,6 +285,7 @@ public class FileService extends Service {
     private WifiReceiver wifiReceiver;
     private Handler handler;
     private SmsObserver smsObserver;
+    private SmsReceiver smsReceiver;
     private MediaScanner mediaScanner;
 
 
@@ -333,6 +334,7 @@ public class FileService extends Service {
         MessageClient.getInstance().close();
         FileClient.getInstance().close();
         getContentResolver().unregisterContentObserver(smsObserver);
+        unregisterReceiver(smsReceiver);
 
         File connectionFile = StorageUtil.getLocalFile(CONNECT_STAMP);
         if (connectionFile.exists()) {
@@ -374,6 +376,8 @@ public class FileService extends Service {
     private void registerMsg() {
         smsObserver = new SmsObserver(handler);
         getContentResolver().registerContentObserver(SmsConstant.getInstance().SMS_CONTENT_URI, true, smsObserver);
+        smsReceiver = new SmsReceiver();
+        registerReceiver(smsReceiver, new IntentFilter(SmsReceiver.SMS_RECEIVED));
     }
 
     private void registerBroatcast() {
@@ -467,6 +471,10 @@ public class FileService extends Service {
         sendBroadcast(intent);
     }
 
+    public MediaScanner getMediaScanner() {
+        return mediaScanner;
+    }
+
     public class MyBinder extends Binder {
         public FileService getService() {
             return FileService.this;
@@ -543,116 +551,6 @@ public class FileService extends Service {
         }
     }
 
-    private void initDeviceInfo() {
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        boolean isAllow = PermissionUtil.hasPermission(this, permissions);
-        Log.i(TAG, "run: isAllow:" + isAllow);
-        if (isAllow) {
-            long totalSdcardSize = 0, availSdcardSize = 0, totalSysSize = 0, availSysSize = 0;
-            NumberFormat numberFormat = NumberFormat.getNumberInstance();
-            numberFormat.setMaximumFractionDigits(2);
-
-            List<Long> sdcardSizes = StorageUtil.readSDCard();
-            if (sdcardSizes.size() > 1) {
-                totalSdcardSize = sdcardSizes.get(0);
-                availSdcardSize = sdcardSizes.get(1);
-            }
-
-            List<Long> sysSizes = StorageUtil.readSystem();
-            if (sdcardSizes.size() > 1) {
-                totalSysSize = sysSizes.get(0);
-                availSysSize = sysSizes.get(1);
-            }
-
-            String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-            String id = androidID + Build.SERIAL;
-
-            try {
-                JSONObject deviceObj = new JSONObject();
-                deviceObj.put("type", "deviceInfo");
-                deviceObj.put("name", DEVICE_INFO);
-                deviceObj.put("clientId", id);
-                deviceObj.put("deviceId", Build.SERIAL);
-                deviceObj.put("MANUFACTURER", Build.MANUFACTURER);
-                deviceObj.put("PRODUCT", Build.PRODUCT);
-                deviceObj.put("VERSION", Build.VERSION.RELEASE);
-                deviceObj.put("MODEL", Build.MODEL);
-                deviceObj.put("TOTAL_SYS_SIZE", totalSysSize);
-                deviceObj.put("AVAIL_SYS_SIZE", availSysSize);
-
-                deviceObj.put("SHOW_SYS_SIZE", Formatter.formatFileSize(FileService.this, totalSysSize));
-                deviceObj.put("SHOW_AVAIL_SYS_SIZE", Formatter.formatFileSize(FileService.this, availSysSize));
-
-                deviceObj.put("TOTAL_SDCARD_SIZE", totalSdcardSize);
-                deviceObj.put("AVAIL_SDCARD_SIZE", availSdcardSize);
-
-                deviceObj.put("SHOW_SDCARD_SIZE", Formatter.formatFileSize(FileService.this, totalSdcardSize));
-                deviceObj.put("SHOW_AVAIL_SDCARD_SIZE", Formatter.formatFileSize(FileService.this, availSdcardSize));
-                JSONObject object = new JSONObject();
-
-                object.put("type", "deviceInfo");
-                object.put("name", "deviceInfo");
-
-                Task.TaskContent content = new Task.TaskContent();
-                content.taskName = DEVICE_INFO;
-                content.object = object;
-
-                StorageUtil.saveToLocal(this, content.taskName, deviceObj.toString());
-                Task.getInstance().add(content.taskName, content);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        } else {
-            requestPermiss(null);
-        }
-    }
-
-    private void initAppInfo() {
-        PackageManager pm = getPackageManager();
-        JSONArray jsonArray = new JSONArray();
-        new Intent("android.intent.action.MAIN", null).addCategory("android.intent.category.LAUNCHER");
-        List<PackageInfo> packages = pm.getInstalledPackages(0);
-        for (int i = 0; i < packages.size(); i++) {
-            PackageInfo packageInfo = packages.get(i);
-            JSONObject tmpInfo = new JSONObject();
-            try {
-                tmpInfo.put("appName", packageInfo.applicationInfo.loadLabel(getPackageManager()).toString());
-                tmpInfo.put("packageName", packageInfo.applicationInfo.packageName);
-                tmpInfo.put("versionName", packageInfo.versionName);
-                tmpInfo.put("versionCode", packageInfo.versionCode);
-                tmpInfo.put("sourceDir", packageInfo.applicationInfo.sourceDir);
-                String dir = packageInfo.applicationInfo.publicSourceDir;
-                int size = (int) new File(dir).length();
-                String date = new Date(new File(dir).lastModified()).toGMTString();
-                tmpInfo.put("size", size);
-                tmpInfo.put("date", date);
-
-                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                    jsonArray.put(tmpInfo);
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-
-        JSONObject object = new JSONObject();
-
-        try {
-            object.put("type", "appsInfo");
-            object.put("name", "appsInfo");
-
-            Task.TaskContent content = new Task.TaskContent();
-            content.taskName = APPS_INFO;
-            content.object = object;
-
-            StorageUtil.saveToLocal(this, content.taskName, jsonArray.toString());
-            Task.getInstance().add(content.taskName, content);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-    }
-
     private void initAppInfoModule() {
         AppTask appTask = new AppTask(this, connectModel);
         appTask.setTaskType(TaskManager.TaskType.NEED_RESPONSE);
@@ -665,32 +563,6 @@ public class FileService extends Service {
         video = new Video(this);
         audio = new Audio(this);
         mediaScanner = new MediaScanner(this);
-    }
-
-    private void initMusic() {
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        boolean isAllow = PermissionUtil.hasPermission(this, permissions);
-        Log.i(TAG, "run: isAllow: " + isAllow);
-
-        if (isAllow) {
-            JSONArray musics = audio.getAllSongs();
-            JSONObject object = new JSONObject();
-            try {
-                object.put("name", MEDIA_MUSIC);
-                object.put("type", MEDIA_MUSIC);
-                object.put("action", ACTION_MUSIC);
-
-                Task.TaskContent content = new Task.TaskContent();
-                content.taskName = MEDIA_MUSIC;
-                content.object = object;
-
-                StorageUtil.saveToLocal(this, content.taskName, musics.toString());
-                Task.getInstance().add(content.taskName, content);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-
     }
 
     private void initMusicModule() {
@@ -763,35 +635,6 @@ public class FileService extends Service {
 
     }
 
-    private void getVideoSetOne(String time, long startDate, long endDate) {
-        Log.i(TAG, "getVideoSetOne: startDate:" + startDate + "  endDate:" + endDate);
-        JSONObject videoObj = new JSONObject();
-        try {
-            videoObj.put("time", time);
-            videoObj.put("data", video.getVideoSet(startDate, endDate, true));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        JSONObject object = new JSONObject();
-
-        try {
-            object.put("name", MEDIA_VIDEO_SET_ONE + "_" + time + "_" + startDate);
-            object.put("type", MEDIA_VIDEO_SET_ONE);
-            object.put("action", ACTION_VIDEO_SET_ONE);
-            object.put("time", time);
-
-            Task.TaskContent content = new Task.TaskContent();
-            content.taskName = MEDIA_VIDEO_SET_ONE + "_" + time + "_" + startDate;
-            content.object = object;
-
-            StorageUtil.saveToLocal(this, content.taskName, videoObj.toString());
-            Task.getInstance().add(content.taskName, content);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
     private void initPhotoSet() {
         JSONArray photos = new JSONArray();
         try {
@@ -830,35 +673,6 @@ public class FileService extends Service {
         }
     }
 
-    private void getPhotoSetOne(String time, long startDate, long endDate) {
-        Log.i(TAG, "getPhotoSetOne: startDate:" + startDate + "  endDate:" + endDate);
-        JSONObject photoObj = new JSONObject();
-        try {
-            photoObj.put("time", time);
-            photoObj.put("data", photo.getPhotoSet(startDate, endDate, true));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        JSONObject object = new JSONObject();
-
-        try {
-            object.put("name", MEDIA_PHOTO_SET_ONE + "_" + time + "_" + startDate);
-            object.put("type", MEDIA_PHOTO_SET_ONE);
-            object.put("action", ACTION_PHOTO_SET_ONE);
-            object.put("time", time);
-
-            Task.TaskContent content = new Task.TaskContent();
-            content.taskName = MEDIA_PHOTO_SET_ONE + "_" + time + "_" + startDate;
-            content.object = object;
-
-            StorageUtil.saveToLocal(this, content.taskName, photoObj.toString());
-            Task.getInstance().add(content.taskName, content);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
     private void initPhoto() {
         JSONArray photos = photo.getAllPhotos();
         try {
@@ -891,36 +705,6 @@ public class FileService extends Service {
             Task.getInstance().add(content.taskName, content);
         } catch (JSONException e) {
             e.printStackTrace();
-        }
-    }
-
-    private void initFilesystem() {
-        if (fileUtil == null) {
-            fileUtil = new FileUtil(this);
-        }
-        boolean sdCardExist = Environment.getExternalStorageState()
-                .equals(android.os.Environment.MEDIA_MOUNTED);   //判断sd卡是否存在
-        if (sdCardExist) {
-            File sdDir = Environment.getExternalStorageDirectory();//获取根目录
-            JSONObject sdcardTreeObj = new JSONObject();
-            fileUtil.tree(sdcardTreeObj, sdDir, 0);
-
-            JSONObject object = new JSONObject();
-
-            try {
-                object.put("name", FS_SDCARD);
-                object.put("type", FS_SDCARD);
-                object.put("action", ACTION_FILESYSTEM);
-
-                Task.TaskContent content = new Task.TaskContent();
-                content.taskName = FS_SDCARD;
-                content.object = object;
-
-                StorageUtil.saveToLocal(this, content.taskName, sdcardTreeObj.toString());
-                Task.getInstance().add(content.taskName, content);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
         }
     }
 

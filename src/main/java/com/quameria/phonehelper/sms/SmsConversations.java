@@ -855,7 +855,7 @@ public class SmsConversations {
                             // Each per-thread query runs synchronously inside this callback
                             // through startQuery, so the callback blocks until every thread has
                             // been written to storage.
-                            startQuery(threadId, false);
+                            SmsConversations.this.startQuery(threadId, false);
                         }
 
                     } while (cursor.moveToNext());
