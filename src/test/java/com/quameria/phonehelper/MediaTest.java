@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore.Audio;
 import android.provider.MediaStore.Images;
 import android.provider.MediaStore.Video;
@@ -29,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 public class MediaTest extends PhoneTest {
@@ -76,8 +78,11 @@ public class MediaTest extends PhoneTest {
         assertTrue(info.getLong("TOTAL_SYS_SIZE") > 0);
 
         StorageUtil.getLocalFile("deviceInfo").delete();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         shell("am broadcast -a action.device.info --es data '{}'");
-        assertEquals(Build.MODEL, resultObject("deviceInfo").getString("MODEL"));
+        info = resultObject("deviceInfo");
+        assertEquals(0, info.getLong("TOTAL_SDCARD_SIZE"));
+        assertTrue(info.getLong("TOTAL_SYS_SIZE") > 0);
     }
 
     @Test

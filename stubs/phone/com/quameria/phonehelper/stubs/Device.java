@@ -91,6 +91,8 @@ public class Device {
         ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
         if (request != null && request != answered) {
             answered = request;
+            System.out.println("the app asks for " + String.join(", ", request.requestedPermissions)
+                    + (userGrants ? ": the user grants them" : ": the user denies them"));
             if (userGrants) {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
             }

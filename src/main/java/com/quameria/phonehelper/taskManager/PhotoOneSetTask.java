@@ -7,7 +7,6 @@ import com.quameria.phonehelper.bean.Task;
 import com.quameria.phonehelper.media.Photo;
 import com.quameria.phonehelper.utils.StorageUtil;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,32 +15,13 @@ import static com.quameria.phonehelper.service.FileService.*;
 /**
  * photoSetOne_<day>_<start>: the photos of one day, with thumbnails.
  */
-public class PhotoOneSetTask extends BaseTask {
+public class PhotoOneSetTask extends DaySetTask {
     private static final String TAG = PhotoOneSetTask.class.getSimpleName();
     private Photo photo;
-    private String time;
-    private long startDate;
-    private long endDate;
 
     public PhotoOneSetTask(Context context, String connectModel) {
         super(context, connectModel);
         photo = new Photo(context);
-    }
-
-    /**
-     * day: {time: yyyyMMdd, images: [...]} from the month/day set; the task asks for the time
-     * span of its images.
-     */
-    public void initTask(JSONObject day) throws JSONException {
-        time = day.getString("time");
-        JSONArray images = day.getJSONArray("images");
-        startDate = Long.MAX_VALUE;
-        endDate = Long.MIN_VALUE;
-        for (int i = 0; i < images.length(); i++) {
-            long dateTaken = images.getJSONObject(i).getLong("dateTaken");
-            startDate = Math.min(startDate, dateTaken);
-            endDate = Math.max(endDate, dateTaken);
-        }
     }
 
     @Override

@@ -7,7 +7,6 @@ import com.quameria.phonehelper.bean.Task;
 import com.quameria.phonehelper.media.Video;
 import com.quameria.phonehelper.utils.StorageUtil;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,32 +15,13 @@ import static com.quameria.phonehelper.service.FileService.*;
 /**
  * videoSetOne_<day>_<start>: the videos of one day, with thumbnails.
  */
-public class VideoOneSetTask extends BaseTask {
+public class VideoOneSetTask extends DaySetTask {
     private static final String TAG = VideoOneSetTask.class.getSimpleName();
     private Video video;
-    private String time;
-    private long startDate;
-    private long endDate;
 
     public VideoOneSetTask(Context context, String connectModel) {
         super(context, connectModel);
         video = new Video(context);
-    }
-
-    /**
-     * day: {time: yyyyMMdd, images: [...]} from the month/day set; the task asks for the time
-     * span of its images.
-     */
-    public void initTask(JSONObject day) throws JSONException {
-        time = day.getString("time");
-        JSONArray images = day.getJSONArray("images");
-        startDate = Long.MAX_VALUE;
-        endDate = Long.MIN_VALUE;
-        for (int i = 0; i < images.length(); i++) {
-            long dateTaken = images.getJSONObject(i).getLong("dateTaken");
-            startDate = Math.min(startDate, dateTaken);
-            endDate = Math.max(endDate, dateTaken);
-        }
     }
 
     @Override
