@@ -31,7 +31,6 @@ public class Task {
     }
 
     public synchronized void add(String name, TaskContent content) {
-        content.taskName = name;
         queue.add(content);
         sendQueued();
     }
