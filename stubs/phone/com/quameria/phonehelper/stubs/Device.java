@@ -2,14 +2,17 @@
  * Stand-in: the phone and adb, under Robolectric. start() serves the system providers, mounts
  * external storage (sized as the disk under it), gives the phone its touchscreen and starts the app as Android would: PhoneHelperActivity from the launcher, then
  * the FileService it asks for. When the app asks for permissions, the user's taps answer (grant,
- * unless userGrants is off). shell() runs one adb-shell line: am broadcast, content insert, push,
- * ls, cat, sleep; /sdcard is external storage.
+ * unless userGrants is off); each toast the app shows is printed. shell() runs one adb-shell line:
+ * am broadcast, am start, content insert, push, ls, cat, sleep, logcat; /sdcard is external storage.
+ * "sms send NUMBER TEXT" (from the emulator's console) makes an SMS arrive.
  */
 package com.quameria.phonehelper.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +23,11 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+import android.util.Log;
 import android.view.InputDevice;
+import android.widget.Toast;
 
 import com.quameria.phonehelper.PhoneHelperActivity;
 import com.quameria.phonehelper.service.FileService;
@@ -44,7 +51,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInputManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Device {
     /** how long awaitFile waits for a result */
@@ -56,6 +65,7 @@ public class Device {
     /** whether the user grants what the app asks for */
     public boolean userGrants = true;
     private ShadowActivity.PermissionsRequest answered;
+    private int toastsPrinted;
 
     public static Device start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -84,10 +94,14 @@ public class Device {
     }
 
     /**
-     * Runs what waits for the main thread, and answers the app's latest permission request.
+     * Runs what waits for the main thread, prints new toasts, and answers the app's latest permission request.
      */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsPrinted)), "text"));
+        }
         ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
         if (request != null && request != answered) {
             answered = request;
@@ -146,6 +160,9 @@ public class Device {
         }
         switch (args.get(0)) {
             case "am":
+                if ("start".equals(args.get(1))) {
+                    return startActivity(ComponentName.unflattenFromString(args.get(args.indexOf("-n") + 1)));
+                }
                 app.sendBroadcast(broadcast(args));
                 idle();
                 return "Broadcast completed: result=0";
@@ -167,9 +184,50 @@ public class Device {
             case "sleep":
                 sleep((long) (Double.parseDouble(args.get(1)) * 1000));
                 return "";
+            case "logcat":
+                StringBuilder log = new StringBuilder();
+                int tag = args.indexOf("-s");
+                for (ShadowLog.LogItem item : tag < 0 ? ShadowLog.getLogs() : ShadowLog.getLogsForTag(args.get(tag + 1))) {
+                    log.append("VDIWEA".charAt(item.type - Log.VERBOSE)).append('/').append(item.tag).append(": ").append(item.msg).append('\n');
+                }
+                return log.toString();
+            case "sms":
+                return receiveSms(args.get(2), line.trim().split("\\s+", 4)[3]);
             default:
                 return args.get(0) + ": not found";
         }
+    }
+
+    /** am start -n PACKAGE/CLASS: creates and resumes that activity of the app. */
+    private String startActivity(ComponentName component) {
+        try {
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            Robolectric.buildActivity(type, new Intent().setComponent(component)).setup();
+        } catch (ClassNotFoundException e) {
+            return "Error: Activity class {" + component.flattenToShortString() + "} does not exist.";
+        }
+        idle();
+        return "Starting: Intent { cmp=" + component.flattenToShortString() + " }";
+    }
+
+    /**
+     * sms send NUMBER TEXT: an SMS from NUMBER arrives. The SMS app files it in the inbox, and
+     * SMS_RECEIVED carries its SMS-DELIVER PDU (led by a 0 byte: no service centre).
+     */
+    private String receiveSms(String number, String text) {
+        long now = System.currentTimeMillis();
+        byte[] tpdu = SmsMessage.getSmsPdu(1, SmsManager.STATUS_ON_ICC_READ, null, number, text, now).encodedMessage;
+        byte[] pdu = new byte[tpdu.length + 1];
+        System.arraycopy(tpdu, 0, pdu, 1, tpdu.length);
+        ContentValues values = new ContentValues();
+        values.put("address", number);
+        values.put("body", text);
+        values.put("date", now);
+        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), values);
+        app.sendBroadcast(new Intent(FileService.SmsReceiver.SMS_RECEIVED)
+                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
+        idle();
+        return "OK";
     }
 
     /** am broadcast -a ACTION [--es KEY VALUE] [--ez KEY true|false] ... */
