@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -138,12 +139,16 @@ public class MediaTest extends PhoneTest {
         insertMedia(Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/Movies/b.mp4", day(2024, 3, 9) + 3600000, "video/mp4");
         insertMedia(Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/Movies/c.mp4", day(2024, 3, 20), "video/mp4");
         insertMedia(Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/Movies/d.mp4", day(2023, 12, 31), "video/mp4");
+        ContentValues large = new ContentValues();
+        large.put("_size", 3000000000L);
+        app.getContentResolver().update(Video.Media.EXTERNAL_CONTENT_URI, large, null, null);
         shell("am broadcast -a phone.video.set");
         JSONArray months = resultArray("videoSet");
         assertEquals(202312, months.getJSONObject(0).getInt("time"));
         JSONArray march = months.getJSONObject(1).getJSONArray("days");
         assertEquals(20240309, march.getJSONObject(0).getInt("time"));
         assertEquals(2, march.getJSONObject(0).getJSONArray("images").length());
+        assertEquals(3000000000L, march.getJSONObject(0).getJSONArray("images").getJSONObject(0).getLong("size"));
         assertEquals(20240320, march.getJSONObject(1).getInt("time"));
 
         shell("am broadcast -a phone.video.set.one --es data '{\"dayTaken\":\"20240309\"}'");

@@ -99,15 +99,19 @@ public class SmsContactsTest extends PhoneTest {
         shell("am broadcast -a phone.sms.one.session --es data '{\"threadId\":\"999\"}'");
         assertEquals(0, resultArray("smsSessionSetOne999").length());
 
+        for (int i = 3; i <= 10; i++) {
+            sms("+" + i + "00", "newer", 4000 + i);
+        }
         shell("am broadcast -a action.sms.contact");
         JSONArray contacts = resultArray("smsContact");
-        assertEquals("Ann", contacts.getJSONObject(0).getString("contactName"));
-        assertEquals("+100", contacts.getJSONObject(0).getString("address"));
-        assertFalse(contacts.getJSONObject(1).has("contactName"));
+        assertFalse(contacts.getJSONObject(0).has("contactName"));
+        assertEquals("Ann", contacts.getJSONObject(8).getString("contactName"));
+        assertEquals("+100", contacts.getJSONObject(8).getString("address"));
+        assertFalse(contacts.getJSONObject(9).has("contactName"));
     }
 
     @Test
-    public void smsBackupHoldsEveryMessageAndRestoreSkipsTheIdsThere() throws Exception {
+    public void smsBackupHoldsEveryMessageAndRestoreSkipsTheMessagesThere() throws Exception {
         sms("+100", "first", 1000);
         long second = sms("+200", "second", 2000);
         shell("am broadcast -a phone.sms.backup --es model USB");
@@ -118,6 +122,8 @@ public class SmsContactsTest extends PhoneTest {
         app.getContentResolver().delete(Telephony.Sms.CONTENT_URI, "_id = ?", new String[]{"" + second});
         new SmsConversations(app).restoreSms(backup);
         assertEquals(2, new SmsConversations(app).getTotalCount());
+        assertEquals(2, smsCount());
+        new SmsConversations(app).restoreSms(backup);
         assertEquals(2, smsCount());
 
         StorageUtil.getLocalFile("smsBackup").delete();
@@ -196,6 +202,11 @@ public class SmsContactsTest extends PhoneTest {
         await(() -> new CallLogs(app).getAllCallLogs().length() == 1);
         shell("am broadcast -a action.call.log.del.all");
         await(() -> new CallLogs(app).getAllCallLogs().length() == 0);
+        shell("push " + hostFile(calls.toString()) + " /sdcard/phonehelper/calllog/l.json");
+        shell("am broadcast -a phone.call.log.import --es fileName l.json --es type calllog");
+        await(() -> new CallLogs(app).getAllCallLogs().length() == 3);
+        assertEquals("+200", new CallLogs(app).getAllCallLogs().getJSONObject(0).getString("number"));
+        assertEquals(0, new Contacts(app).getAllContacts().length());
 
         StorageUtil.getLocalFile("callLogs").delete();
         refuse(READ_CALL_LOG);

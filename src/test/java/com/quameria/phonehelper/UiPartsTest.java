@@ -12,10 +12,14 @@ import android.widget.LinearLayout;
 import com.quameria.phonehelper.ui.colors.ColorUtils;
 import com.quameria.phonehelper.ui.preference.PathSwitchPreference;
 import com.quameria.phonehelper.utils.JNIUtil;
+import com.quameria.phonehelper.utils.SerialExecutor;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +61,26 @@ public class UiPartsTest {
         assertTrue(jni.creatFile(file.getPath(), 12345));
         assertEquals(12345, file.length());
         assertFalse(jni.creatFile(new File(file, "not-a-folder/x").getPath(), 1));
+    }
+
+    @Test
+    public void serialExecutorRunsQueuedThreadsOneAfterAnother() throws Exception {
+        SerialExecutor executor = new SerialExecutor(Executors.newCachedThreadPool());
+        CountDownLatch secondRan = new CountDownLatch(1);
+        CountDownLatch firstDone = new CountDownLatch(1);
+        boolean[] overlapped = new boolean[1];
+        executor.addrun(new Thread(() -> {
+            try {
+                overlapped[0] = secondRan.await(500, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            firstDone.countDown();
+        }));
+        executor.addrun(new Thread(secondRan::countDown));
+        executor.scheduleNext();
+        assertTrue(firstDone.await(5, TimeUnit.SECONDS));
+        assertFalse(overlapped[0]);
+        assertTrue(secondRan.await(5, TimeUnit.SECONDS));
     }
 }

@@ -267,7 +267,6 @@ public class TestActivity extends AppCompatActivity {
             final String action = intent.getAction();
             final Bundle bundle = intent.getExtras();
             Log.i(TAG, "WifiReceiver: action:" + action);
-            connectModel = "";
             if (intent.getExtras() != null && intent.getExtras().getString("model") != null) {
                 connectModel = intent.getExtras().getString("model");
                 Log.i(TAG, "WifiReceiver: connectModel:" + connectModel.startsWith("WIFI"));

@@ -1,5 +1,6 @@
 package com.quameria.phonehelper.callLog;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.CallLog.Calls;
@@ -58,6 +59,30 @@ public class CallLogs {
             count += context.getContentResolver().delete(Calls.CONTENT_URI, Calls._ID + "=?", new String[]{id});
         }
         return count;
+    }
+
+    /**
+     * Inserts each call of a JSON array shaped as getAllCallLogs gives it; an id in it is ignored.
+     * Returns the number inserted.
+     */
+    public int insertCallLogs(String json) {
+        try {
+            JSONArray array = new JSONArray(json);
+            ContentValues[] values = new ContentValues[array.length()];
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject callLog = array.getJSONObject(i);
+                values[i] = new ContentValues();
+                values[i].put(Calls.NUMBER, callLog.optString("number"));
+                values[i].put(Calls.CACHED_NAME, callLog.optString("name", null));
+                values[i].put(Calls.TYPE, callLog.optInt("type"));
+                values[i].put(Calls.DATE, callLog.optLong("date"));
+                values[i].put(Calls.DURATION, callLog.optLong("duration"));
+            }
+            return context.getContentResolver().bulkInsert(Calls.CONTENT_URI, values);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 0;
+        }
     }
 
     public int delAllCallogs() {

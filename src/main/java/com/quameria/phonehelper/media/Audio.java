@@ -17,6 +17,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,6 +62,7 @@ public class Audio {
             formatter.setMaximumFractionDigits(2);
             // 这里设置小数位为2,不够不补0
             SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 do {
 
@@ -70,7 +72,7 @@ public class Audio {
                     song.put("title", cursor.getString(2));
                     // The raw millisecond value is kept in "duration" next to the formatted text,
                     // so callers can still sort or add up durations.
-                    String time = sdf.format(cursor.getInt(3));
+                    String time = (cursor.getInt(3) >= 3600000 ? cursor.getInt(3) / 3600000 + ":" : "") + sdf.format(cursor.getInt(3));
                     song.put("duration", cursor.getInt(3));
                     song.put("showDuration", time);
                     song.put("singer", cursor.getString(4));
@@ -111,12 +113,13 @@ public class Audio {
             } catch (JSONException e) {
                 e.printStackTrace();
             } finally {
-                // The cursor is closed only on this branch, after the last row has been read.
                 if (cursor != null) {
                     cursor.close();
                 }
             }
             Log.i(TAG, "getAllSongs: " + songs.toString());
+        } else {
+            cursor.close();
         }
         return songs;
     }
@@ -134,6 +137,7 @@ public class Audio {
                 new String[]{"audio/mpeg", "audio/x-ms-wma"}, null);
         if (mCursor != null) {
             retVal = mCursor.getCount();
+            mCursor.close();
         }
         return retVal;
     }
@@ -264,6 +268,8 @@ public class Audio {
                     cursor.close();
                 }
             }
+        } else {
+            cursor.close();
         }
         StorageUtil.deleteDir("Music");
         StorageUtil.delFile(new File("/storage/emulated/0/Samsung/Music"));

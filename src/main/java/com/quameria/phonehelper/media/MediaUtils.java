@@ -63,8 +63,7 @@ public class MediaUtils {
         //统一将大写字母转成小写字母
         String ext = fileName.toLowerCase();
 
-        // This check has no leading dot, so any name ending in "jpeg" matches.
-        if (ext.endsWith("jpeg")) {
+        if (ext.endsWith(".jpeg")) {
             mime = "image/jpeg";
             return mime;
         }else if (ext.endsWith(".jpg")) {

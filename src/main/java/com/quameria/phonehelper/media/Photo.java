@@ -726,6 +726,8 @@ public class Photo{
                     cursor.close ();
                 }
             }
+        }else{
+            cursor.close ();
         }
         // The directories are removed whether or not the media rows were deleted.
         StorageUtil.deleteDir ("Pictures");

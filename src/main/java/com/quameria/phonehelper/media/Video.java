@@ -55,6 +55,7 @@ public class Video {
                 MediaStore.Video.Media.DATE_MODIFIED + " desc");
         if(mCursor!=null){
             retVal = mCursor.getCount();
+            mCursor.close();
         }
         return retVal;
     }
@@ -204,6 +205,8 @@ public class Video {
                 if(cursor != null)
                     cursor.close();
             }
+        }else{
+            cursor.close();
         }
 
         // After the MediaStore rows are gone, the folders on disk are removed. The Movies folder
@@ -291,7 +294,7 @@ public class Video {
                     int id = mCursor.getInt(0);
                     String path = mCursor.getString(1);
                     String name = mCursor.getString(2);
-                    int size = mCursor.getInt(3);
+                    long size = mCursor.getLong(3);
                     long dateTaken = mCursor.getLong(4);
                     String type = mCursor.getString(5);
                     int duration = mCursor.getInt(6);

@@ -280,6 +280,7 @@ public class FileService extends Service {
     private final IBinder binder = new MyBinder();
 
     private boolean isConnectionListening = false;
+    private Disposable connectionTimer;
     private PowerManager pm = null;
     private PowerManager.WakeLock wakeLock = null;
     private WifiReceiver wifiReceiver;
@@ -335,6 +336,9 @@ public class FileService extends Service {
         FileClient.getInstance().close();
         getContentResolver().unregisterContentObserver(smsObserver);
         unregisterReceiver(smsReceiver);
+        if (connectionTimer != null) {
+            connectionTimer.dispose();
+        }
 
         File connectionFile = StorageUtil.getLocalFile(CONNECT_STAMP);
         if (connectionFile.exists()) {
@@ -501,6 +505,7 @@ public class FileService extends Service {
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable disposable) {
+                        connectionTimer = disposable;
                     }
 
                     @Override
@@ -1846,7 +1851,12 @@ public class FileService extends Service {
                                     e.printStackTrace();
                                 }
                             }
-                            importContact(path);
+                            String[] permissions = {Manifest.permission.WRITE_CALL_LOG};
+                            if (PermissionUtil.hasPermission(FileService.this, permissions)) {
+                                callLogs.insertCallLogs(StorageUtil.readToString(path));
+                            } else {
+                                requestPermiss(new Intent(ACTION_PERMISS_CALL_LOCAL));
+                            }
                         }
                     } else if (action.equals(ACTION_PRIVATE_DATA_SET)) {
                         String currentModule = null;

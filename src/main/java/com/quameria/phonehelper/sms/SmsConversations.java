@@ -16,6 +16,7 @@ import com.quameria.phonehelper.utils.StorageUtil;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -52,8 +53,8 @@ public class SmsConversations {
 
     /**
      * Restores a JSON array produced by the backup path. A message is inserted only when no row
-     * with the backup's _id already exists, so running the restore twice does not duplicate those
-     * rows.
+     * with the backup's address, date, type and body already exists, so running the restore twice
+     * does not duplicate those rows.
      */
     public void restoreSms(String backupSmsStr) {
         SmsConstant constant = SmsConstant.getInstance();
@@ -69,8 +70,10 @@ public class SmsConversations {
             for (int i = 0; i < array.length(); ++i) {
                 JSONObject tmp = array.getJSONObject(i);
                 String id = tmp.getString("_id");
-                String selection = constant.Threads_ID + "=?";
-                String[] selectionArgs = {id};
+                String selection = constant.SMS_ADDRESS + "=? AND " + constant.SMS_DATE + "=? AND "
+                        + constant.SMS_TYPE + "=? AND " + constant.SMS_BODY + "=?";
+                String[] selectionArgs = {tmp.getString("address"), tmp.getString("date"),
+                        tmp.getString("type"), tmp.getString("body")};
                 // Each lookup's cursor is closed right after its count is read. The finally block
                 // closes only the last one, in case an exception hits before that.
                 cursor = resolver.query(smsUri, null, selection, selectionArgs, null);
@@ -299,14 +302,14 @@ public class SmsConversations {
             Map<String, JSONObject> contactInfo = getContactNameFromPhoneNum(canonicalAddressMap);
             try {
                 // Each contact is applied only to the first thread, in date-descending order,
-                // whose recipient id string contains the key. The break stops the search there.
+                // whose space-separated recipient ids hold the key. The break stops the search there.
                 for (Map.Entry<String, JSONObject> entry : contactInfo.entrySet()) {
                     System.out.println("key = " + entry.getKey() + ", value = " + entry.getValue());
                     JSONObject object = entry.getValue();
                     for (int i = 0; i < array.length(); ++i) {
                         JSONObject curObject = (JSONObject) array.get(i);
-                        String contacts = curObject.getString("recipientIds");
-                        if (contacts.contains(entry.getKey())) {
+                        String contacts = curObject.optString("recipientIds");
+                        if (Arrays.asList(contacts.split(" ")).contains(entry.getKey())) {
                             curObject.put("address", object.getString("number"));
                             String name = object.getString("contactName");
                             // The number is always copied. contactName and contactId are added
@@ -322,6 +325,8 @@ public class SmsConversations {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return array;
     }
@@ -394,6 +399,8 @@ public class SmsConversations {
                     cursor.close();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return array;
@@ -412,6 +419,7 @@ public class SmsConversations {
         Cursor cursor = context.getContentResolver().query(sAllThreadsUri, ALL_THREADS_PROJECTION, null, null, " date DESC");
         if (cursor != null) {
             count = cursor.getCount();
+            cursor.close();
         }
         return count;
     }
@@ -470,6 +478,8 @@ public class SmsConversations {
                     cursor.close();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return smsOneSessionsArray;
@@ -538,6 +548,8 @@ public class SmsConversations {
                     cursor.close();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return smsOneSessionsArray;
@@ -590,6 +602,8 @@ public class SmsConversations {
                 }
             }
 
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         String smsSessionsStr = smsSessionsArray.toString();
@@ -741,6 +755,8 @@ public class SmsConversations {
                     cursor.close();
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         String smsOneSessionsStr = smsOneSessionsArray.toString();
         Log.i(TAG, "handleOneSession: smsOneSessionsStr:" + smsOneSessionsStr);
@@ -811,6 +827,8 @@ public class SmsConversations {
                     cursor.close();
                 }
             }
+        } else {
+            cursor.close();
         }
         System.out.println("array = " + smsBackUpArray.length());
         return smsBackUpArray;

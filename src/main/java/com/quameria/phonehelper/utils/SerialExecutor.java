@@ -19,17 +19,19 @@ public class SerialExecutor {
     }
 
     /**
-     * start does not wait for the thread to end, so queued threads start back to back and may run
-     * at once. Each queued thread adds one level of recursion.
+     * The thread's work runs on the executor, and the next queued thread goes only when it ends, so
+     * queued threads run one after another.
      */
     public void execute( Thread thread) {
 
-        try {
-            thread.start();
-        } finally {
-            // The queue keeps draining even if start throws, e.g. for a thread already started.
-            scheduleNext();
-        }
+        executor.execute(() -> {
+            try {
+                thread.run();
+            } finally {
+                // The queue keeps draining even if the thread's work throws.
+                scheduleNext();
+            }
+        });
     }
 
     public void scheduleNext() {
