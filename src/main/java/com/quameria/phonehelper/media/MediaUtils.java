@@ -40,9 +40,9 @@ public class MediaUtils {
      * 扫描外部存储和指定文件，刷新媒体库
      */
     public static void updateFileFromDatabase(Context context, File file) {
-        // From API 19 on, apps cannot send the media-mounted broadcast. Newer versions therefore
+        // From KitKat on, apps cannot send the media-mounted broadcast. Newer versions therefore
         // scan the storage root and the given file directly.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String[] pathStr = {Environment.getExternalStorageDirectory().toString() };
             MediaScannerConnection.scanFile(context, pathStr, null, null);
             MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {

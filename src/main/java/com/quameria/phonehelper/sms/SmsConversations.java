@@ -862,9 +862,9 @@ public class SmsConversations {
             if (cursor == null) {
                 return;
             }
-            // Token values match SESSIONS, ONE_SESSION and BACKUP: 0 is all threads, 1 is one
-            // thread with its id as cookie, 2 is a full backup.
-            if (token == 0) {
+            // SESSIONS is all threads, ONE_SESSION is one thread with its id as cookie, BACKUP is
+            // a full backup.
+            if (token == SESSIONS) {
                 if (cursor.moveToFirst()) {
                     do {
                         String threadId = cursor.getString(cursor.getColumnIndex("_id"));
@@ -882,11 +882,11 @@ public class SmsConversations {
                 // The loop above leaves the cursor after the last row. handleSessions starts again
                 // with moveToFirst and closes the cursor when done.
                 handleSessions(cursor);
-            } else if (token == 1) {
-                // For token 1 the cookie must be a String thread id, otherwise the cast throws.
+            } else if (token == ONE_SESSION) {
+                // For ONE_SESSION the cookie must be a String thread id, otherwise the cast throws.
                 String thread_id = (String) cookie;
                 handleOneSession(thread_id, cursor);
-            } else if (token == 2) {
+            } else if (token == BACKUP) {
                 handleBackUp(cursor);
             }
         }
