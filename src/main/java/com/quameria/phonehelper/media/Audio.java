@@ -162,11 +162,11 @@ public class Audio {
                     new String[]{ids[i]}, null);
             if (mCursor != null) {
                 if (mCursor.moveToFirst()) {
-                    String imagePath = mCursor.getString(mCursor
+                    String audioPath = mCursor.getString(mCursor
                             .getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                    if (imagePath != null) {
+                    if (audioPath != null) {
                         try {
-                            File fileTemp = new File(imagePath);
+                            File fileTemp = new File(audioPath);
                             fileList.add(fileTemp);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -193,11 +193,11 @@ public class Audio {
         Cursor mCursor = mContentResolver.query(uri, projection, null, null, null);
         if (mCursor.moveToFirst()) {
             do {
-                String imagePath = mCursor.getString(mCursor
+                String audioPath = mCursor.getString(mCursor
                         .getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-                if (imagePath != null) {
+                if (audioPath != null) {
                     try {
-                        File fileTemp = new File(imagePath);
+                        File fileTemp = new File(audioPath);
                         fileList.add(fileTemp);
                     } catch (Exception e) {
                         e.printStackTrace();

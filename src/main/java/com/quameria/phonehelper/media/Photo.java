@@ -349,9 +349,9 @@ public class Photo{
                     JSONObject oneDay = new JSONObject();
 
 
-                    ArrayList<ImageItem> value1 = entryByDay.getValue();
-                    for (int i = 0; i < value1.size(); i++) {
-                        ImageItem dayImageItem = value1.get(i);
+                    ArrayList<ImageItem> dayItems = entryByDay.getValue();
+                    for (int i = 0; i < dayItems.size(); i++) {
+                        ImageItem dayImageItem = dayItems.get(i);
                         oneDayImages.put(dayImageItem.getJsonObj());
                     }
 
@@ -734,10 +734,10 @@ public class Photo{
         StorageUtil.delFile (new File("/storage/emulated/0/Samsung/Pictures"));
         // The Pictures directory is recreated so that it exists when this method returns. mkdir
         // creates only the last level, so the parent must already exist.
-        String musicPath = StorageUtil.getSdcardFilePath ("Pictures");
-        File musicDir = new File (musicPath);
-        if(!musicDir.exists ()){
-            musicDir.mkdir ();
+        String picturesPath = StorageUtil.getSdcardFilePath ("Pictures");
+        File picturesDir = new File (picturesPath);
+        if(!picturesDir.exists ()){
+            picturesDir.mkdir ();
         }
     }
 }

@@ -43,12 +43,12 @@ public class Video {
     //获取全部视频总数
     public int getTotalCount(){
         int retVal = 0;
-        Uri mImageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         String[] proj = {MediaStore.Video.Media._ID};
 
         ContentResolver mContentResolver = context.getContentResolver();
-        Cursor  mCursor = mContentResolver.query(mImageUri,
+        Cursor  mCursor = mContentResolver.query(mVideoUri,
                 proj,
                 null,
                 null,
@@ -215,10 +215,10 @@ public class Video {
         StorageUtil.deleteDir("Movies");
         //删除杂乱文件夹
         StorageUtil.delFile(new File("/storage/emulated/0/Samsung/Movies"));
-        String musicPath = StorageUtil.getSdcardFilePath("Movies");
-        File musicFileDir = new File(musicPath);
-        if(!musicFileDir.exists()){
-            musicFileDir.mkdir();
+        String moviesPath = StorageUtil.getSdcardFilePath("Movies");
+        File moviesDir = new File(moviesPath);
+        if(!moviesDir.exists()){
+            moviesDir.mkdir();
         }
 
 
@@ -273,7 +273,7 @@ public class Video {
     }
     //获取按月分组的视频集合
     public JSONArray getVideosMonthDaySet(){
-        JSONArray photos = new JSONArray();
+        JSONArray videos = new JSONArray();
 
         Map<Integer,ArrayList<ImageItem>> itemMap = new HashMap<>();
 
@@ -370,13 +370,13 @@ public class Video {
                 JSONObject monthObj = new JSONObject();
                 monthObj.put("time", entry.getKey());
                 monthObj.put("days",dayArr);
-                photos.put(monthObj);
+                videos.put(monthObj);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Log.i(TAG, "getVideos: videos:"+photos.toString());
-        return photos;
+        Log.i(TAG, "getVideos: videos:"+videos.toString());
+        return videos;
     }
 
 
@@ -386,7 +386,7 @@ public class Video {
      */
     public JSONArray getVideoSet(long startDate, long endDate, boolean showPic) {
         Log.i(TAG, "getPhotoSet: startDate:"+startDate+"  endDate:"+endDate+"  showPic:"+showPic);
-        Uri imageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         ContentResolver cr = context.getContentResolver();
 
         String[] projection = new String[]{MediaStore.Video.Media._ID,MediaStore.Video.Media.DATA ,MediaStore.Video.Media._ID,
@@ -396,7 +396,7 @@ public class Video {
         // startDate is greater than endDate, nothing matches and an empty array is returned.
         String selection = MediaStore.Video.Media.DATE_TAKEN +">=? AND ?>=" + MediaStore.Video.Media.DATE_TAKEN ;
         String[] selectionArgs={""+startDate,""+endDate};
-        Cursor cur = cr.query( imageUri,  projection,selection,selectionArgs,MediaStore.Video.Media.DATE_TAKEN + " desc");
+        Cursor cur = cr.query( videoUri,  projection,selection,selectionArgs,MediaStore.Video.Media.DATE_TAKEN + " desc");
         JSONArray videos = new JSONArray();
         // A null cursor gives an empty array, not an error.
         if(cur==null) {
@@ -479,14 +479,14 @@ public class Video {
     //获取所有视频信息
     public JSONArray getAllVideos() {
         JSONArray videos = new JSONArray();
-        Uri mImageUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri mVideoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
 
         String[] proj = {MediaStore.Video.Media._ID,MediaStore.Video.Media.DATA ,
                 MediaStore.Video.Media.DURATION, MediaStore.Video.Media.SIZE,MediaStore.Video.Media.DISPLAY_NAME,MediaStore.Video.Media.DATE_MODIFIED};
 
         ContentResolver mContentResolver = context.getContentResolver();
-        Cursor  mCursor = mContentResolver.query(mImageUri,
+        Cursor  mCursor = mContentResolver.query(mVideoUri,
                 proj,
                 null,
                 null,

@@ -609,11 +609,11 @@ public class FileService extends Service {
             for (Map.Entry<Integer, ArrayList<ImageItem>> entry : rmap.entrySet()) {
                 System.out.println("key = " + entry.getKey() + ", value = " + entry.getValue());
                 ArrayList<ImageItem> videoItems = entry.getValue();
-                JSONObject photoObj = new JSONObject();
+                JSONObject videoObj = new JSONObject();
 
-                photoObj.put("time", entry.getKey());
-                photoObj.put("data", video.getVideoSet(videoItems.get(videoItems.size() - 1).dateTaken, videoItems.get(0).dateTaken, false));
-                videos.put(photoObj);
+                videoObj.put("time", entry.getKey());
+                videoObj.put("data", video.getVideoSet(videoItems.get(videoItems.size() - 1).dateTaken, videoItems.get(0).dateTaken, false));
+                videos.put(videoObj);
                 Log.i(TAG, "initVideoSet: videos:" + videos.toString());
             }
 
@@ -1548,20 +1548,20 @@ public class FileService extends Service {
                     } else if (action.equals(ACTION_PERMISS_SMS)) {
 
                         Intent intent1 = new Intent();
-                        String requeryType = null;
+                        String requestType = null;
                         if (bundle != null) {
                             String data = bundle.getString("data");
                             Log.i(TAG, "run: data:" + data);
                             try {
                                 JSONObject object = new JSONObject(data);
-                                requeryType = object.getString("type");
+                                requestType = object.getString("type");
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
-                        Log.i(TAG, "run: requeryType:" + requeryType);
-                        if ("write".equals(requeryType)) {
+                        Log.i(TAG, "run: requestType:" + requestType);
+                        if ("write".equals(requestType)) {
                             intent1.putExtra("type", "write");
                         } else {
                             intent1.putExtra("type", "read");
@@ -1611,21 +1611,21 @@ public class FileService extends Service {
                     } else if (action.equals(ACTION_SMS_CONTACT)) {
                         initSMSContactModule();
                     } else if (action.equals(ACTION_PERMISS_CONTACT)) {
-                        String requeryType = null;
+                        String requestType = null;
                         if (bundle != null) {
                             String data = bundle.getString("data");
                             Log.i(TAG, "run: data:" + data);
                             try {
                                 JSONObject object = new JSONObject(data);
-                                requeryType = object.getString("type");
+                                requestType = object.getString("type");
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
-                        Log.i(TAG, "run: requeryType:" + requeryType);
+                        Log.i(TAG, "run: requestType:" + requestType);
                         boolean isAllow;
-                        if ("write".equals(requeryType)) {
+                        if ("write".equals(requestType)) {
                             String[] permissions = {Manifest.permission.WRITE_CONTACTS};
                             isAllow = PermissionUtil.hasPermission(FileService.this, permissions);
                             StorageUtil.saveToLocal(FileService.this, Manifest.permission.WRITE_CONTACTS, isAllow + "");
@@ -1644,7 +1644,7 @@ public class FileService extends Service {
                                 JSONObject startObj = new JSONObject();
                                 startObj.put("type", "permiss");
                                 startObj.put("name", "contacts");
-                                if ("write".equals(requeryType)) {
+                                if ("write".equals(requestType)) {
                                     startObj.put("write", true);
                                 } else {
                                     startObj.put("read", true);
@@ -1791,21 +1791,21 @@ public class FileService extends Service {
                     } else if (action.equals(ACTION_CALL_LOG_DEL_ALL)) {
                         delAllCalllogs();
                     } else if (action.equals(ACTION_PERMISS_CALL)) {
-                        String requeryType = null;
+                        String requestType = null;
                         if (bundle != null) {
                             String data = bundle.getString("data");
                             Log.i(TAG, "run: data:" + data);
                             try {
                                 JSONObject object = new JSONObject(data);
-                                requeryType = object.getString("type");
+                                requestType = object.getString("type");
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
-                        Log.i(TAG, "run: requeryType:" + requeryType);
+                        Log.i(TAG, "run: requestType:" + requestType);
                         boolean isAllow;
-                        if ("write".equals(requeryType)) {
+                        if ("write".equals(requestType)) {
                             String[] permissions = {Manifest.permission.WRITE_CALL_LOG};
                             isAllow = PermissionUtil.hasPermission(FileService.this, permissions);
                             StorageUtil.saveToLocal(FileService.this, Manifest.permission.WRITE_CALL_LOG, isAllow + "");
@@ -1824,7 +1824,7 @@ public class FileService extends Service {
                                 JSONObject startObj = new JSONObject();
                                 startObj.put("type", "permiss");
                                 startObj.put("name", "calllogs");
-                                if ("write".equals(requeryType)) {
+                                if ("write".equals(requestType)) {
                                     startObj.put("write", true);
                                 } else {
                                     startObj.put("read", true);

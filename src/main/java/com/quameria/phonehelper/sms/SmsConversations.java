@@ -458,9 +458,9 @@ public class SmsConversations {
                         e.printStackTrace();
                     }
 
-                    long dateStr = cursor.getLong(cursor.getColumnIndex("date"));
+                    long date = cursor.getLong(cursor.getColumnIndex("date"));
 
-                    tmpInfo.put("date", dateStr);
+                    tmpInfo.put("date", date);
                     String dateSent = cursor.getString(cursor.getColumnIndex(SmsConstant.getInstance().SMS_DATE_SENT));
                     tmpInfo.put("dateSent", dateSent);
 
