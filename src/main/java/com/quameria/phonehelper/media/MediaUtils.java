@@ -59,31 +59,23 @@ public class MediaUtils {
      */
     public static String getMimeType(String fileName){
 
-        String mime;
         //统一将大写字母转成小写字母
         String ext = fileName.toLowerCase();
 
         if (ext.endsWith(".jpeg")) {
-            mime = "image/jpeg";
-            return mime;
+            return "image/jpeg";
         }else if (ext.endsWith(".jpg")) {
-            mime = "image/jpeg";
-            return mime;
+            return "image/jpeg";
         }else if (ext.endsWith(".png")) {
-            mime = "image/png";
-            return mime;
+            return "image/png";
         }else if (ext.endsWith(".gif")) {
-            mime = "image/gif";
-            return mime;
+            return "image/gif";
         }else if (ext.endsWith(".mp4")) {
-            mime = "video/mp4" ;
-            return mime;
+            return "video/mp4";
         }else if (ext.endsWith(".mp3")) {
-            mime = "audio/x-mpeg";
-            return mime;
+            return "audio/x-mpeg";
         }else if (ext.endsWith(".avi")) {
-            mime = "video/x-msvideo";
-            return mime;
+            return "video/x-msvideo";
         }
         // null is returned for any extension not listed above.
         return null;

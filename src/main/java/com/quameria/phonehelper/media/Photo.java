@@ -601,7 +601,6 @@ public class Photo{
      * 删除照片文件流
      */
     public boolean deleteFile(String filePath) {
-        boolean b = false;
         // filePath is a colon-separated list of media _ID values. "12:15" makes two delete
         // operations, one per id.
         String[] files = filePath.split(":");
@@ -620,11 +619,11 @@ public class Photo{
             ContentProviderResult[] results =  context.getContentResolver().applyBatch (MediaStore.AUTHORITY,operationList);
             // applyBatch returns one result per operation, so true means the batch ran. The number
             // of rows deleted sits in each result's count and is not checked.
-            return  (results.length > 0) ? true : false;
+            return results.length > 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return b;
+        return false;
     }
 
     /**

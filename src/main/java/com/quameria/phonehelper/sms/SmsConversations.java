@@ -113,7 +113,6 @@ public class SmsConversations {
         Log.i(TAG, "restoreSmsThread: json:" + json);
 
         SmsConstant constant = SmsConstant.getInstance();
-        Cursor cursor = null;
         try {
             ContentResolver resolver = context.getContentResolver();
             Uri smsUri = constant.SMS_CONTENT_URI;
@@ -127,10 +126,6 @@ public class SmsConversations {
 
         } catch (JSONException e) {
             e.printStackTrace();
-        } finally {
-            if (null != cursor) {
-                cursor.close();
-            }
         }
     }
 
@@ -740,7 +735,6 @@ public class SmsConversations {
                     tmpInfo.put("type", cursor.getString(cursor.getColumnIndex("type")));
 
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Log.i(TAG, "handleOneSession: " + cursor.getString(cursor.getColumnIndex("date")));
                     tmpInfo.put("date", cursor.getString(cursor.getColumnIndex("date")));
 

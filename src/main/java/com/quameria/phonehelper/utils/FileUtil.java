@@ -75,7 +75,7 @@ public class FileUtil {
       treeObj.put("level", level);
       treeObj.put("path", f.getPath());
       // Only an empty directory counts as a leaf; the root entry never gets isDirectory.
-      treeObj.put("leaf", childs.length == 0 ? true : false);
+      treeObj.put("leaf", childs.length == 0);
       treeObj.put("label", f.getName());
       treeObj.put("children", arrObj);
     } catch (JSONException e) {
@@ -139,7 +139,7 @@ public class FileUtil {
       }
       treeObj.put("level", level);
       treeObj.put("path", selfPath);
-      treeObj.put("leaf", childs.length == 0 ? true : false);
+      treeObj.put("leaf", childs.length == 0);
       treeObj.put("label", f.getName());
       treeObj.put("children", arrObj);
     } catch (JSONException e) {

@@ -25,9 +25,7 @@ public class PathSwitchPreference extends Preference {
     @Override protected View onCreateView(ViewGroup parent) {
 
         setWidgetLayoutResource(R.layout.namepathswitch_preference);
-        View view = super.onCreateView(parent);
-
-        return view;
+        return super.onCreateView(parent);
     }
 
     @Override protected void onBindView(View view) {
