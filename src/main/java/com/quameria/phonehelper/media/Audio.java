@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.util.Log;
 
@@ -72,8 +73,9 @@ public class Audio {
                     song.put("title", cursor.getString(2));
                     // The raw millisecond value is kept in "duration" next to the formatted text,
                     // so callers can still sort or add up durations.
-                    String time = (cursor.getInt(3) >= 3600000 ? cursor.getInt(3) / 3600000 + ":" : "") + sdf.format(cursor.getInt(3));
-                    song.put("duration", cursor.getInt(3));
+                    int duration = cursor.getInt(3);
+                    String time = (duration >= DateUtils.HOUR_IN_MILLIS ? duration / DateUtils.HOUR_IN_MILLIS + ":" : "") + sdf.format(duration);
+                    song.put("duration", duration);
                     song.put("showDuration", time);
                     song.put("singer", cursor.getString(4));
                     song.put("album", cursor.getString(5));
